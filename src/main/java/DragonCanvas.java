@@ -2445,8 +2445,8 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			else if (unitBoss.bExplosion) {
 				setClipImage(
 					g, 
-					unitDragon.nX - 5 - 11, 
-					unitDragon.nY + 3 - 11, 
+					unitBoss.nX - 5 - 11, 
+					unitBoss.nY + 3 - 11, 
 					IMAGES[IDB_EXPLOSION_U], 
 					(unitBoss.nAni + 1) % 3 * 22, 
 					0, 
@@ -2456,8 +2456,8 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		
 				setClipImage(
 					g, 
-					unitDragon.nX - 11, 
-					unitDragon.nY - 11, 
+					unitBoss.nX - 11, 
+					unitBoss.nY - 11, 
 					IMAGES[IDB_EXPLOSION_U], 
 					(unitBoss.nAni + 2) % 3 * 22, 
 					0, 
@@ -2467,8 +2467,8 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		
 				setClipImage(
 					g, 
-					unitDragon.nX + 6 - 11, 
-					unitDragon.nY - 11, 
+					unitBoss.nX + 6 - 11, 
+					unitBoss.nY - 11, 
 					IMAGES[IDB_EXPLOSION_U], 
 					unitBoss.nAni % 3 * 22, 
 					0, 
@@ -2478,8 +2478,8 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		
 				setClipImage(
 					g, 
-					unitDragon.nX + 3 - 11, 
-					unitDragon.nY - 5 - 11, 
+					unitBoss.nX + 3 - 11, 
+					unitBoss.nY - 5 - 11, 
 					IMAGES[IDB_EXPLOSION_U], 
 					unitBoss.nAni % 3 * 22, 
 					0, 

@@ -1,6 +1,8 @@
 package com.nokia.mid.sound;
 
 public class Sound {
+	public static final int FORMAT_TONE = 1;
+
 	public Sound(byte[] soundData, int type) {
 	}
 	
