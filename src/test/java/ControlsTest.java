@@ -7,7 +7,7 @@ public class ControlsTest {
 	public void controlsScreenScrollsWithinItsTextAndGoesBack() {
 		DragonCanvas canvas = Phone.title();
 
-		Phone.press(DragonCanvas.KEY_SOFT1, DragonCanvas.KEY_NUM8, Phone.fire());
+		Phone.press(Phone.SOFT1, DragonCanvas.KEY_NUM8, Phone.fire());
 		assertEquals(DragonCanvas.STATE_HELP, canvas.nState);
 		// all four lines fit on this screen, so there is nothing to scroll
 		Phone.press(DragonCanvas.KEY_NUM8);
@@ -15,7 +15,7 @@ public class ControlsTest {
 		Phone.press(DragonCanvas.KEY_NUM2);
 		assertEquals(0, Phone.integer("nHelpIndex"));
 
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_MENU, canvas.nState);
 	}
 }

@@ -23,29 +23,29 @@ public class GameOverTest {
 	public void gameOverScreenKeepsARankingScoreForTheNextStart() {
 		DragonCanvas canvas = Phone.title();
 		Launcher.addMIDletEntry(new MIDletEntry("Dragon", Dragon.class));
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 
 		die(120);
 		assertEquals(120, canvas.nRankScore[0]);
 		assertEquals(120, Phone.integer("nScore"));
 
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_GAME, canvas.nState);
 		assertEquals(0, Phone.integer("nScore"));
 		assertEquals(50, ((Unit) Phone.get("unitDragon")).nLife);
 
 		die(70);
 		assertArrayEquals(new int[] {120, 70, 0, 0}, canvas.nRankScore);
-		Phone.press(DragonCanvas.KEY_SOFT1);
+		Phone.press(Phone.SOFT1);
 		assertEquals(DragonCanvas.STATE_TITLE, canvas.nState);
 
 		// "Salir", then Dragon started again from the phone's list
-		Phone.press(DragonCanvas.KEY_SOFT1, DragonCanvas.KEY_NUM2);
+		Phone.press(Phone.SOFT1, DragonCanvas.KEY_NUM2);
 		Phone.display().keyPressed(Phone.fire());
 		Phone.waitFor(() -> Phone.display().getCurrent() instanceof javax.microedition.lcdui.List);
 		Phone.display().keyPressed(Phone.fire());
-		DragonCanvas restarted = Phone.shown();
-		Phone.waitFor(() -> restarted.nState == DragonCanvas.STATE_TITLE);
+		Phone.shown();
+		DragonCanvas restarted = Phone.skipSplash();
 		assertArrayEquals(new int[] {120, 70, 0, 0}, restarted.nRankScore);
 	}
 }

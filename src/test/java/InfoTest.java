@@ -7,10 +7,10 @@ public class InfoTest {
 	public void infoScreenAndBack() {
 		DragonCanvas canvas = Phone.title();
 
-		Phone.press(DragonCanvas.KEY_SOFT1, DragonCanvas.KEY_NUM2, DragonCanvas.KEY_NUM2, Phone.fire());
+		Phone.press(Phone.SOFT1, DragonCanvas.KEY_NUM2, DragonCanvas.KEY_NUM2, Phone.fire());
 		assertEquals(DragonCanvas.STATE_ABOUT, canvas.nState);
 
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_MENU, canvas.nState);
 	}
 }

@@ -9,7 +9,7 @@ public class MenuTest {
 		DragonCanvas canvas = Phone.title();
 		Dragon dragon = (Dragon) MIDletBridge.getCurrentMIDlet();
 
-		Phone.press(DragonCanvas.KEY_SOFT1);
+		Phone.press(Phone.SOFT1);
 		assertEquals(0, Phone.integer("nMenuIndex"));
 		Phone.press(DragonCanvas.KEY_NUM2);
 		assertEquals(5, Phone.integer("nMenuIndex"));
@@ -18,10 +18,10 @@ public class MenuTest {
 		Phone.press(DragonCanvas.KEY_NUM8);
 		assertEquals(1, Phone.integer("nMenuIndex"));
 
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_TITLE, canvas.nState);
 
-		Phone.press(DragonCanvas.KEY_SOFT1, DragonCanvas.KEY_NUM2, DragonCanvas.KEY_NUM2);
+		Phone.press(Phone.SOFT1, DragonCanvas.KEY_NUM2, DragonCanvas.KEY_NUM2);
 		assertEquals(5, Phone.integer("nMenuIndex"));
 		Phone.display().keyPressed(Phone.fire());
 		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != dragon);

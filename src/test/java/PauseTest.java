@@ -7,9 +7,9 @@ public class PauseTest {
 	@Test
 	public void pauseMenuOpensItsScreensAndComesBack() {
 		DragonCanvas canvas = Phone.title();
-		Phone.press(DragonCanvas.KEY_SOFT2, DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2, Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_PAUSE, canvas.nState);
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_GAME, canvas.nState);
 
 		MIDletBridge.getMIDletAccess().pauseApp();
@@ -22,13 +22,13 @@ public class PauseTest {
 			}
 			Phone.press(Phone.fire());
 			assertEquals(screens[i], canvas.nState);
-			Phone.press(DragonCanvas.KEY_SOFT2);
+			Phone.press(Phone.SOFT2);
 			assertEquals(DragonCanvas.STATE_PAUSE, canvas.nState);
 		}
 
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_GAME, canvas.nState);
-		Phone.press(DragonCanvas.KEY_SOFT2, DragonCanvas.KEY_NUM2, Phone.fire());
+		Phone.press(Phone.SOFT2, DragonCanvas.KEY_NUM2, Phone.fire());
 		assertEquals(DragonCanvas.STATE_TITLE, canvas.nState);
 	}
 }

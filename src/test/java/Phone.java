@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Canvas;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.ui.EventDispatcher;
 
 import static org.junit.Assert.assertTrue;
@@ -19,11 +21,18 @@ import static org.junit.Assert.assertTrue;
  */
 class Phone {
 	static DragonCanvas canvas;
+	// the codes that the phone's left and right soft keys send
+	static int SOFT1;
+	static int SOFT2;
 
 	static DragonCanvas start() {
 		// MicroEmulator loses the game's thread when the splash screen repaints unthrottled
 		EventDispatcher.maxFps = 25;
 		Headless.main(new String[] {"--usesystemclassloader", "Dragon"});
+		for (Object button : DeviceFactory.getDevice().getButtons()) {
+			if (((J2SEButton) button).getName().equals("SOFT1")) SOFT1 = ((J2SEButton) button).getKeyCode();
+			if (((J2SEButton) button).getName().equals("SOFT2")) SOFT2 = ((J2SEButton) button).getKeyCode();
+		}
 		return shown();
 	}
 
@@ -34,9 +43,14 @@ class Phone {
 		return canvas = (DragonCanvas) display().getCurrent();
 	}
 
-	// Starts the game and skips its splash screen with a key, up to the title screen.
+	// Starts the game, up to its title screen.
 	static DragonCanvas title() {
 		start();
+		return skipSplash();
+	}
+
+	// Skips the splash screen with a key, and waits for the title screen.
+	static DragonCanvas skipSplash() {
 		waitFor(() -> canvas.nState == DragonCanvas.STATE_COM2US);
 		press(Canvas.KEY_NUM0);
 		waitFor(() -> canvas.nState == DragonCanvas.STATE_TITLE);
@@ -111,11 +125,15 @@ class Phone {
 		}
 	}
 
+	static Field field(String name) throws NoSuchFieldException {
+		Field f = DragonCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static Object get(String name) {
 		try {
-			Field f = DragonCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(canvas);
+			return field(name).get(canvas);
 		}
 		catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
@@ -132,9 +150,7 @@ class Phone {
 
 	static void set(String name, Object value) {
 		try {
-			Field f = DragonCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(canvas, value);
+			field(name).set(canvas, value);
 		}
 		catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);

@@ -14,6 +14,7 @@ public class RulesTest {
 	static final int ITEM_POWER = 0;
 	static final int ITEM_LIFE = 1;
 	static final int ITEM_NO = 2;
+	static final int PATTERN_TYPE1 = 0;
 	static final int PATTERN_STILL = 7;
 	static final int PATTERN_STONE1 = 8;
 	static final int PATTERN_ITEM3 = 32;
@@ -146,6 +147,22 @@ public class RulesTest {
 		frames(2);
 		assertTrue(Phone.flag("bOver"));
 		assertFalse(dragon.bExplosion);
+	}
+
+	@Test
+	public void anEnemyFliesItsPatternCountedFromItsCreation() {
+		// no enemy fires in a bonus stage, so none stops to fire
+		Phone.call("initBonus");
+		Phone.set("nStageUnit", 1);
+		enemy.nFrame = 50;
+		enemy.create(50, 30, 10, 10);
+		enemy.nPattern = PATTERN_TYPE1;
+		frames(10);
+		assertEquals(50, enemy.nX);
+		assertEquals(60, enemy.nY);
+		frames(1);
+		assertEquals(53, enemy.nX);
+		assertEquals(60, enemy.nY);
 	}
 
 	@Test

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -15,15 +14,13 @@ public class ScoresTest {
 			store.addRecord(data, 0, 4);
 		}
 		store.closeRecordStore();
-		Phone.waitFor(() -> canvas.nState == DragonCanvas.STATE_COM2US);
-		Phone.press(Canvas.KEY_NUM0);
-		Phone.waitFor(() -> canvas.nState == DragonCanvas.STATE_TITLE);
+		Phone.skipSplash();
 
-		Phone.press(DragonCanvas.KEY_SOFT1, DragonCanvas.KEY_NUM8, DragonCanvas.KEY_NUM8, Phone.fire());
+		Phone.press(Phone.SOFT1, DragonCanvas.KEY_NUM8, DragonCanvas.KEY_NUM8, Phone.fire());
 		assertEquals(DragonCanvas.STATE_SCORE, canvas.nState);
 		assertArrayEquals(new int[] {70000, 300, 20, 0}, canvas.nRankScore);
 
-		Phone.press(DragonCanvas.KEY_SOFT2);
+		Phone.press(Phone.SOFT2);
 		assertEquals(DragonCanvas.STATE_MENU, canvas.nState);
 	}
 }

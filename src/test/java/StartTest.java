@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.*;
 
@@ -9,6 +10,7 @@ public class StartTest {
 	@Test
 	public void splashThenLoadingThenTitleWithFourZeroScoresStored() throws Exception {
 		DragonCanvas canvas = Phone.start();
+		assertEquals("the game takes the whole screen", DeviceFactory.getDevice().getDeviceDisplay().getFullHeight(), canvas.SCREEN_HEIGHT);
 		Phone.waitFor(() -> canvas.nState == DragonCanvas.STATE_COM2US);
 		long shown = System.currentTimeMillis();
 
