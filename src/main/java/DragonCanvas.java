@@ -941,7 +941,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 	private void vibrate(int nDuration, int nIntensity) {
 		if (byGameSetting[1] == SETTING_ON) {
 			try {
-				DeviceControl.startVibra(nDuration, nIntensity);
+				DeviceControl.startVibra(nIntensity, nDuration);
 			}
 			catch(Exception e) {}
 		}
@@ -2319,7 +2319,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				else if (unitItem.nItem == ITEM_LIFE) {
-					if (unitDragon.nLife > MAX_LIFE) {
+					if (unitDragon.nLife >= MAX_LIFE) {
 						nScore += 200;
 					}
 					else {
@@ -2827,6 +2827,14 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void initStage(int nStage) {
+		// the fifth stage's bonus is the last: the game ends there, its score kept
+		if (nStage > 5) {
+			saveData(nScore);
+			setCurrentState(STATE_GAMEOVER);
+
+			return;
+		}
+
 		nDemoFrame = 0;
 	
 		this.nStage = nStage;

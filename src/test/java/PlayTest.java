@@ -101,5 +101,15 @@ public class PlayTest {
 		Phone.serially(() -> Phone.set("nFrame", 300));
 		Phone.waitFor(() -> Phone.integer("nStage") == 2);
 		assertFalse(Phone.flag("bBonus"));
+
+		// the fifth stage's bonus is the last: when it has run its time the game is over, its score kept
+		Phone.serially(() -> {
+			Phone.set("nStage", 5);
+			Phone.call("initBonus");
+			Phone.set("nFrame", 300);
+		});
+		Phone.waitFor(() -> canvas.nState == DragonCanvas.STATE_GAMEOVER);
+		assertEquals(5, Phone.integer("nStage"));
+		assertEquals(Phone.integer("nScore"), canvas.nRankScore[0]);
 	}
 }

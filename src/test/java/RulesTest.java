@@ -82,17 +82,21 @@ public class RulesTest {
 	}
 
 	@Test
-	public void lifeItemFillsUpToFiftyPowerItemAddsAShotUpToThreeThenGives200Points() {
+	public void lifeItemFillsUpToFiftyPowerItemAddsAShotUpToThreeEachThenGives200Points() {
 		dragon.nLife = 20;
 		pickUp(ITEM_LIFE);
 		assertEquals(50, dragon.nLife);
+		assertEquals(0, Phone.integer("nScore"));
+		pickUp(ITEM_LIFE);
+		assertEquals(50, dragon.nLife);
+		assertEquals(200, Phone.integer("nScore"));
 
 		pickUp(ITEM_POWER);
 		assertEquals(2, Phone.integer("nDragonFire"));
 		Phone.set("nDragonFire", 3);
 		pickUp(ITEM_POWER);
 		assertEquals(3, Phone.integer("nDragonFire"));
-		assertEquals(200, Phone.integer("nScore"));
+		assertEquals(400, Phone.integer("nScore"));
 	}
 
 	@Test

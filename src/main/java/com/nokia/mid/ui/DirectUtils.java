@@ -17,7 +17,7 @@ public abstract class DirectUtils {
 		final javax.microedition.lcdui.Graphics g = image.getGraphics();
 		final int color = g.getColor();
 		g.setColor(rgb);
-		g.fillRect(0, 0, width - 1, height - 1);
+		g.fillRect(0, 0, width, height);
 		g.setColor(color);
 		return image;
 	}
