@@ -2621,7 +2621,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 		if (nFrame < 10) {
 			if (bOver) {
-				g.setColor(0);
+				g.setColor(nStage < 5 ? CLR_BLACK : CLR_WHITE);
 				g.setFont(FONT_SMALL);
 				g.drawString("GAME OVER ", nScreenCenterX, 30, CT);
 
@@ -2629,12 +2629,12 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			}
 			else {
 				if (bBonus) {
-					g.setColor(0);
+					g.setColor(nStage < 5 ? CLR_BLACK : CLR_WHITE);
 					g.setFont(FONT_SMALL);
 					g.drawString("BONUS STAGE", nScreenCenterX, 30, CT);
 				}
 				else if (bBoss) {
-					g.setColor(0);
+					g.setColor(nStage < 5 ? CLR_BLACK : CLR_WHITE);
 					g.setFont(FONT_SMALL);
 					g.drawString("EL JEFE", nScreenCenterX, 30, CT);
 				}

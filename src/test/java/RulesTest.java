@@ -189,6 +189,35 @@ public class RulesTest {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	// white in the band where the banners are written, below the score and the gauges
+	static boolean bannerInWhite() {
+		for (int x = 0; x < screen.getWidth(); x++) {
+			for (int y = 30; y < 40; y++) {
+				if (colourAt(screen, x, y) == 0xFFFFFF) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void onTheFifthStagesBlackSkyTheBossBonusAndGameOverBannersAreWhite() {
+		Phone.call("initStage", 5);
+		Phone.call("initBoss");
+		frames(1);
+		assertTrue(bannerInWhite());
+
+		Phone.call("initBonus");
+		frames(1);
+		assertTrue(bannerInWhite());
+
+		Phone.call("initStage", 5);
+		Phone.set("nStageUnit", 0);
+		Phone.set("bOver", true);
+		dragon.initialize();
+		frames(1);
+		assertTrue(bannerInWhite());
+	}
+
 	@Test
 	public void aDestroyedBossExplodesWhereItStood() {
 		Phone.call("initBoss");
