@@ -150,8 +150,8 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 	private	int		nDemoFrame;
 	
-	private int		R_Y;
-	private int		blink;	
+	private int		nScrollY;
+	private int		nScrollFrame;	
 	
 	private Random	rndRand;
 	
@@ -316,8 +316,8 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		unitItem = null;
 
 		REFRESH_RATE = 200;
-		R_Y = 640;
-		blink = 0;
+		nScrollY = 640;
+		nScrollFrame = 0;
 
 		rndRand = new Random();
 		
@@ -487,7 +487,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			if (nState == STATE_NOKIA) {
-				waitForID(nCurrentIndex);
+				loadResource(nCurrentIndex);
 
 				repaint();
 
@@ -497,7 +497,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			if (nState == STATE_COM2US) {
-				waitForID(nCurrentIndex);
+				loadResource(nCurrentIndex);
 
 				repaint();
 
@@ -509,9 +509,9 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			if (nState == STATE_LOAD) {
 				repaint();
 
-				if (waitForID(nCurrentIndex)) {
+				if (loadResource(nCurrentIndex)) {
 					loadData();
-					initializeThis();
+					initializeUnits();
 					
 					setCurrentState(STATE_TITLE);
 				}
@@ -853,7 +853,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void initializeThis() {
+	private void initializeUnits() {
 		unitDragon = new Unit();
 		
 		unitDBullet = new Unit[MAX_DBULLET];
@@ -880,7 +880,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Loads one resource per call (images first, then sounds); returns true once all are done.
-	private boolean waitForID(int nNow) {
+	private boolean loadResource(int nNow) {
 		boolean returnVal = false;
 
 		try {
@@ -1593,7 +1593,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_1[i][0] - 6, 
-						PATTERN_1[i][1] - R_Y - 6, 
+						PATTERN_1[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						0, 
 						0, 
@@ -1605,7 +1605,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_1[i][0] - 6, 
-						PATTERN_1[i][1] - R_Y - 6, 
+						PATTERN_1[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						0, 
 						14, 
@@ -1628,7 +1628,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_2[i][0] - 6, 
-						PATTERN_2[i][1] - R_Y - 6, 
+						PATTERN_2[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						13, 
 						0, 
@@ -1640,7 +1640,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_2[i][0] - 6, 
-						PATTERN_2[i][1] - R_Y - 6, 
+						PATTERN_2[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						13, 
 						14, 
@@ -1662,7 +1662,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_3[i][0] - 6, 
-						PATTERN_3[i][1] - R_Y - 6, 
+						PATTERN_3[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						27, 
 						0, 
@@ -1674,7 +1674,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_3[i][0] - 6, 
-						PATTERN_3[i][1] - R_Y - 6, 
+						PATTERN_3[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						27, 
 						14, 
@@ -1696,7 +1696,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_4[i][0] - 6, 
-						PATTERN_4[i][1] - R_Y - 6, 
+						PATTERN_4[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						40, 
 						0, 
@@ -1708,7 +1708,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_4[i][0] - 6, 
-						PATTERN_4[i][1] - R_Y - 6, 
+						PATTERN_4[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						40, 
 						14, 
@@ -1731,7 +1731,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_5[i][0] - 6,
-						PATTERN_5[i][1] - R_Y - 6, 
+						PATTERN_5[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						54, 
 						0, 
@@ -1744,7 +1744,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					setClipImage(
 						g, 
 						PATTERN_5[i][0] - 6,
-						PATTERN_5[i][1] - R_Y - 6, 
+						PATTERN_5[i][1] - nScrollY - 6, 
 						IMAGES[IDB_BG], 
 						54,
 						14,
@@ -1757,16 +1757,16 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		
-		if (blink < 2) {
-			R_Y--;
+		if (nScrollFrame < 2) {
+			nScrollY--;
 		}
 
-		blink++;
+		nScrollFrame++;
 		
-		blink %= 3;
+		nScrollFrame %= 3;
 		
-		if (R_Y <= 0) {
-			R_Y = 640;
+		if (nScrollY <= 0) {
+			nScrollY = 640;
 		}
 
 		if (bBomb) {
