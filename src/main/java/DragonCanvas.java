@@ -304,7 +304,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 		byGameSetting = new byte[4];
 
-		nRankScore = new int[4];
+		nRankScore = new int[Dragon.RANKING_COUNT];
 
 		unitDragon = null;
 		unitEnemy = null;
@@ -814,7 +814,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 	protected void drawHeader(Graphics g, String strString) {
 		int		r;
-		int		clr = 0xFFFFFF;
+		int		clr = COLOR_WHITE;
 
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
@@ -830,7 +830,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				7);
 		}
 
-		g.setColor(0xFF0000);
+		g.setColor(COLOR_RED);
 		g.setFont(FONT_LARGE);
 		g.drawString(strString, SCREEN_WIDTH / 2, 0, CT);
 	}
@@ -973,10 +973,10 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			COLOR_WHITE, COLOR_LIGHT_GRAY, CLR_BLACK, 
 			COLOR_WHITE, COLOR_DARK_GRAY);
 
-		g.setColor(0x404040);
+		g.setColor(COLOR_DARK_GRAY);
 		g.fillRect((SCREEN_WIDTH - nWidth) / 2 - 1, SCREEN_HEIGHT - 18, nWidth + 2, 11);
 
-		g.setColor(0xFFFFFF);
+		g.setColor(COLOR_WHITE);
 		g.fillRect((SCREEN_WIDTH - nWidth) / 2, SCREEN_HEIGHT - 17, nWidth, 9);
 
 		g.setColor(COLOR_LIGHT_GRAY);
@@ -984,7 +984,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private	boolean loadData() {
-		nRankScore = new int[4];
+		nRankScore = new int[Dragon.RANKING_COUNT];
 
 		try {
 			rcData = RecordStore.openRecordStore("Dragon", false);
@@ -1000,7 +1000,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				data[2] = 0;
 				data[3] = 0;
 				
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < Dragon.RANKING_COUNT; i++) {
 					rcData.addRecord(data, 0, data.length);
 				}
 				
@@ -1019,7 +1019,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		try {
 			byte[] data = null;
 			
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < Dragon.RANKING_COUNT; i++) {
 				data = rcData.getRecord(i + 1);
 				nRankScore[i] = (((data[0] & 0xff) << 24) |
 									((data[1] & 0xff) << 16) |
@@ -1040,9 +1040,9 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 		byte[] data = null;
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Dragon.RANKING_COUNT; i++) {
 			if (nRankScore[i] < score) {
-				for (int j = 3; j > i; j--) {
+				for (int j = Dragon.RANKING_COUNT - 1; j > i; j--) {
 					nRankScore[j] = nRankScore[j - 1];
 				}
 
@@ -1069,7 +1069,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 		data = new byte[4];
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Dragon.RANKING_COUNT; i++) {
 			data[0] = (byte) (0xff & (nRankScore[i] >>> 24));
 			data[1] = (byte) (0xff & (nRankScore[i] >>> 16));
 			data[2] = (byte) (0xff & (nRankScore[i] >>> 8));
@@ -1124,13 +1124,13 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				nMenuIndex--;
 			}
 			else {
-				nMenuIndex = 5;
+				nMenuIndex = Dragon.MENU_ITEMS_COUNT - 1;
 			}
 
 			repaint();
 		}
 		else if (getKeyDirection(keyCode) == Canvas.DOWN) {
-			if (nMenuIndex < 5) {
+			if (nMenuIndex < Dragon.MENU_ITEMS_COUNT - 1) {
 				nMenuIndex++;
 			}
 			else {
@@ -1154,7 +1154,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		drawList(g,
 			"Jugar&Controles&Puntuaciones&Pantalla&Info&Salir", 
 			nMenuIndex, 
-			0, 6, 
+			0, Dragon.MENU_ITEMS_COUNT, 
 			COLOR_SKY_BLUE, COLOR_DARK_GRAY, CLR_BLACK, 
 			CLR_WHITE, CLR_BLACK, COLOR_LIGHT_BLUE);
 	}
@@ -1168,7 +1168,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		}
 		else if (
 			(getKeyDirection(keyCode) == Canvas.DOWN) && 
-			(nHelpIndex < 4 - nLine)) {
+			(nHelpIndex < Dragon.HELP_LENGTH - nLine)) {
 			nHelpIndex++;
 			repaint();
 		}
@@ -1214,7 +1214,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		g.drawLine(20, HEADER_HEIGHT, 20, VIEW_HEIGHT - 2);
 		g.drawLine(20, VIEW_HEIGHT - 2, getWidth(), VIEW_HEIGHT - 2);
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Dragon.RANKING_COUNT; i++) {
 			if (HEADER_HEIGHT + (i + 1) * nHeight < VIEW_HEIGHT) {
 				g.setFont(FONT_MEDIUM);
 
@@ -1326,13 +1326,13 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				nPauseIndex--;
 			}
 			else {
-				nPauseIndex = 5;
+				nPauseIndex = Dragon.MENU_ITEMS_COUNT - 1;
 			}
 
 			repaint();
 		}
 		else if (getKeyDirection(keyCode) == Canvas.DOWN) {
-			if (nPauseIndex < 5) {
+			if (nPauseIndex < Dragon.MENU_ITEMS_COUNT - 1) {
 				nPauseIndex++;
 			}
 			else {
@@ -1355,7 +1355,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 		drawList(g, 
 			"Jugar&Controles&Puntuaciones&Pantalla&Info&Salir", 
 			nPauseIndex, 
-			1, 6, 
+			1, Dragon.MENU_ITEMS_COUNT, 
 			COLOR_SKY_BLUE, COLOR_DARK_GRAY, CLR_BLACK, 
 			CLR_WHITE, CLR_BLACK, COLOR_LIGHT_BLUE);
 	}
@@ -1571,12 +1571,12 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 	private void initializeStage() {
 		unitDragon.initialize();
-		unitDragon.create(nScreenCenterX, SCREEN_HEIGHT - 20, 50, 10);
+		unitDragon.create(nScreenCenterX, SCREEN_HEIGHT - 20, MAX_LIFE, 10);
 
 		nDragonFire = 1;
 		nDragonBullet = 5;
 		nScore = 0;
-		nBombGauge = 31;
+		nBombGauge = BOMB_GAUGE;
 
 		initStage(1);
 	}
@@ -1720,7 +1720,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 			break;
 		case 5:
-			g.setColor(0);
+			g.setColor(CLR_BLACK);
 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			for (int i = 0; i < PATTERN_5.length; i++) {
@@ -2587,7 +2587,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 			g.setColor(CLR_WHITE);
 		}
 
-		g.fillRect(3, 3, unitDragon.nLife * 31 / 50, 4);
+		g.fillRect(3, 3, unitDragon.nLife * 31 / MAX_LIFE, 4);
 		g.fillRect(SCREEN_WIDTH - 34, 3, nBombGauge, 4);
 		
 		strScore = String.valueOf(nScore);
@@ -2640,7 +2640,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				}
 				else {
 					if (nStage < 5) {
-						g.setColor(0);
+						g.setColor(CLR_BLACK);
 					}
 					else {
 						g.setColor(CLR_WHITE);

@@ -43,8 +43,7 @@ public class Sound {
 	}
 	
 	public static int[] getSupportedFormats() {
-		int[] formats = {1};
-		return formats;
+		return new int[] {FORMAT_TONE};
 	}
 	
 	public void setSoundListener(SoundListener listener) {
