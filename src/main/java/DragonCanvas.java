@@ -881,8 +881,6 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 
 	// Loads one resource per call (images first, then sounds); returns true once all are done.
 	private boolean loadResource(int nNow) {
-		boolean returnVal = false;
-
 		try {
 			if (nNow < IDB_COUNT) {
 				IMAGES[nNow] = Image.createImage("/image/" + nNow +".png");
@@ -891,14 +889,13 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				SOUNDS[nNow - IDB_COUNT] = new Sound(readFile("/sound/" + (nNow - IDB_COUNT) + ".ott", SOUND_SIZES[nNow - IDB_COUNT]), Sound.FORMAT_TONE);
 			}
 			else {
-				returnVal = true;
-				return returnVal;
+				return true;
 			}
 		}
 		catch (Exception e) {}
 		
 		nCurrentIndex++;
-		return returnVal;
+		return false;
 	}
 
 	private static byte[] readFile(String sFileName, int nSize) {
@@ -1311,8 +1308,6 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 	
 	protected void paintAbout(Graphics g) 
 	{
-		int nHeight = FONT_MEDIUM.getHeight() + FONT_SMALL.getHeight() + 1;
-	
 		clearScreen(g, COLOR_WHITE);
 	
 		drawImageCenter(g, IMAGES[IDB_ABOUT]);
@@ -1427,8 +1422,6 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyPressedPlaying(int keyCode) {
-		getGameAction(keyCode);
-
 		if (keyCode == KEY_SOFT2) {
 			setCurrentState(STATE_PAUSE);
 
@@ -2150,8 +2143,6 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 				unit1 = unitEBullet[i];
 				
 				if (unit1.bUsed) {
-					int nPattern = unitEBullet[i].nPattern;
-
 					unit1.nY += 5;
 						
 					if (unit1.nY > SCREEN_HEIGHT) {

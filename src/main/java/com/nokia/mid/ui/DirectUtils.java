@@ -13,8 +13,8 @@ public abstract class DirectUtils {
 	}
 	
 	public static Image createImage(int width, int height, int rgb) {
-		final javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(width, height);
-		final javax.microedition.lcdui.Graphics g = image.getGraphics();
+		final Image image = Image.createImage(width, height);
+		final Graphics g = image.getGraphics();
 		final int color = g.getColor();
 		g.setColor(rgb);
 		g.fillRect(0, 0, width, height);
