@@ -2097,22 +2097,22 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 						int nR = Math.abs(rndRand.nextInt()) % 7;
 
 						if (nR == 0) {
-							unit1.create(nR + 10, 0, nStageLife, nStageAttack);
+							unit1.create(10, 0, nStageLife, nStageAttack);
 						}
 						else if (nR == 1) {
-							unit1.create(0, nR + 9, nStageLife, nStageAttack);
+							unit1.create(0, 10, nStageLife, nStageAttack);
 						}
 						else if (nR == 2) {
-							unit1.create(SCREEN_WIDTH, nR + 8, nStageLife, nStageAttack);
+							unit1.create(SCREEN_WIDTH, 10, nStageLife, nStageAttack);
 						}
 						else if (nR == 3) {
-							unit1.create(nR + 7, SCREEN_HEIGHT, nStageLife, nStageAttack);
+							unit1.create(10, SCREEN_HEIGHT, nStageLife, nStageAttack);
 						}
 						else if (nR == 4) {
-							unit1.create(nR + 6, 0, nStageLife, nStageAttack);
+							unit1.create(10, 0, nStageLife, nStageAttack);
 						}
 						else if (nR == 5) {
-							unit1.create(SCREEN_WIDTH - (nR + 5), 0, nStageLife, nStageAttack);
+							unit1.create(SCREEN_WIDTH - 10, 0, nStageLife, nStageAttack);
 						}
 						else if (nR == 6) {
 							unit1.create(nScreenCenterX, 0, nStageLife, nStageAttack);
@@ -2590,7 +2590,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					40 + i * 7, 
 					1, 
 					IMAGES[IDB_NUM_B], 
-					(strScore.charAt(i) - 48) * 6, 
+					(strScore.charAt(i) - '0') * 6, 
 					0,
 					6,
 					10, 
@@ -2602,7 +2602,7 @@ public class DragonCanvas extends FullCanvas implements Runnable {
 					40 + i * 7, 
 					1, 
 					IMAGES[IDB_NUM_W], 
-					(strScore.charAt(i) - 48) * 6, 
+					(strScore.charAt(i) - '0') * 6, 
 					0, 
 					6, 
 					10, 
